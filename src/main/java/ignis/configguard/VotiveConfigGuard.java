@@ -121,7 +121,12 @@ public final class VotiveConfigGuard implements PreLaunchEntrypoint {
                 return false; // корневой объект уже закрыт — после него лишнее
             }
             switch (c) {
-                case '"' -> inString = true;
+                case '"' -> {
+                    if (!started) {
+                        return false; // строка до открывающей скобки — не объект
+                    }
+                    inString = true;
+                }
                 case '{', '[' -> {
                     if (!started) {
                         if (c != '{') {

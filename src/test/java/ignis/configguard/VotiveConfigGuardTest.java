@@ -51,7 +51,7 @@ class VotiveConfigGuardTest {
             assertTrue(VotiveConfigGuard.isValidJsonObject(ok), ok);
         }
         for (String bad : new String[] {"", "{\"a\": \"b", "{\"a\": {}", "{}\0\0", "{}{}", "{} x",
-            "[]", "}{", "{\"a\": \"b\nc\"}", "x{}"}) {
+            "[]", "}{", "{\"a\": \"b\nc\"}", "x{}", "\"x\"{}"}) {
             assertFalse(VotiveConfigGuard.isValidJsonObject(bad), bad);
         }
     }
