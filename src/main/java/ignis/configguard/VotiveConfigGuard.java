@@ -91,6 +91,7 @@ public final class VotiveConfigGuard implements PreLaunchEntrypoint {
         boolean escaped = false;
         boolean started = false;
         boolean finished = false;
+        StringBuilder open = new StringBuilder(); // открытые скобки, по порядку
 
         for (int i = 0; i < s.length(); i++) {
             char c = s.charAt(i);
@@ -134,13 +135,16 @@ public final class VotiveConfigGuard implements PreLaunchEntrypoint {
                         }
                         started = true;
                     }
+                    open.append(c);
                     depth++;
                 }
                 case '}', ']' -> {
-                    // A closing bracket with no opener drops depth below zero; reject it at once.
-                    if (--depth < 0) {
+                    // A closing bracket with no opener drops depth below zero, and one of the other
+                    // kind does not match the last opener; reject either at once.
+                    if (--depth < 0 || open.charAt(depth) != (c == '}' ? '{' : '[')) {
                         return false;
                     }
+                    open.setLength(depth);
                     if (depth == 0) {
                         finished = true;
                     }

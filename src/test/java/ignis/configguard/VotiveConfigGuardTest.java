@@ -51,7 +51,8 @@ class VotiveConfigGuardTest {
             assertTrue(VotiveConfigGuard.isValidJsonObject(ok), ok);
         }
         for (String bad : new String[] {"", "{\"a\": \"b", "{\"a\": {}", "{}\0\0", "{}{}", "{} x",
-            "[]", "}{", "{\"a\": \"b\nc\"}", "x{}", "\"x\"{}"}) {
+            "[]", "}{", "{\"a\": \"b\nc\"}", "x{}", "\"x\"{}",
+            "{\"a\": [1}]"}) {
             assertFalse(VotiveConfigGuard.isValidJsonObject(bad), bad);
         }
     }
